@@ -24,6 +24,9 @@ import org.apache.logging.log4j.Logger;
 public class WeixinOrderUtils {
 
 	private static final Logger log = LogManager.getLogger(WeixinOrderUtils.class);
+
+	// WeChat Pay's host; the system property weixin.pay.domain points it elsewhere.
+	private static final String DOMAIN = System.getProperty("weixin.pay.domain", "api.mch.weixin.qq.com");
 	
 
 	/**
@@ -45,7 +48,7 @@ public class WeixinOrderUtils {
 		String xml_str = XML.toString(besweptjo, "xml");
 		try {
 			RequestBody param = httpClient.getRequestBody(HttpClient.XML, xml_str);
-			resultstr = httpClient.send("https://api.mch.weixin.qq.com/pay/unifiedorder", param);
+			resultstr = httpClient.send("https://" + DOMAIN + "/pay/unifiedorder", param);
 		} catch (Exception e2) {
 			log.debug("weixin pay create order error->" + e2.getLocalizedMessage(), e2);
 			throw new CommonException("weixin pay create order error->" + e2.getLocalizedMessage());
@@ -108,7 +111,7 @@ public class WeixinOrderUtils {
 		String xml_str = XML.toString(besweptjo, "xml");
 		log.info("----xml_str-----"+xml_str);
 		try {
-			resultstr =  WXPayRequest.requestOnce("api.mch.weixin.qq.com", "/secapi/pay/refund", certificate, xml_str, 6000, 8000,true);
+			resultstr =  WXPayRequest.requestOnce(DOMAIN, "/secapi/pay/refund", certificate, xml_str, 6000, 8000,true);
 		} catch (Exception e2) {
 			log.debug("weixin pay refund  order error->" + e2.getLocalizedMessage(), e2);
 			throw new CommonException("weixin pay refund order error->" + e2.getLocalizedMessage());

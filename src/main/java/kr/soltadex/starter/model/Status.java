@@ -1,0 +1,5 @@
+package kr.soltadex.starter.model;
+
+public enum Status {
+    SUCCESS, FAILED
+}
