@@ -48,8 +48,9 @@ public final class PlatformStandIn {
 
     private void answer(HttpExchange exchange) {
         try {
-            // Feign sends its path variable encoded, after a slash of its own.
-            String path = exchange.getRequestURI().getPath().replaceFirst("^//", "/");
+            // Feign puts its path variable after a slash of its own: "//order/…", which a URI reads
+            // as a host.
+            String path = exchange.getRequestURI().getRawSchemeSpecificPart().replaceFirst("^//", "/");
             String body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             System.out.println("[platform] " + path + " " + body);
             CALLS.add(new String[]{path, body});
