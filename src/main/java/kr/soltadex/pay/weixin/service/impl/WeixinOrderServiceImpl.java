@@ -1281,15 +1281,6 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                 response.setStatus(Status.FAILED);
                 return response;
             }
-            Query queryOrder = new Query(Criteria.where("order_no").is(order_no));
-            Update updateOrder = new Update();
-            updateOrder.set("pay_status", "1");
-            updateOrder.set("is_active", "Y");
-            updateOrder.set("pay_info.pay_status", "1");
-            updateOrder.set("transaction_id", data.getString("transaction_id"));
-            updateOrder.set("pay_date", TimeUtils.getCurrentTimeInString());
-
-            mongo_template.updateFirst(queryOrder, updateOrder, "def_order");
             String mch_id = data.getString("mch_id");
             if (StringUtils.isNull(mch_id)) {
                 return response.setStatus(Status.FAILED);
@@ -1334,6 +1325,15 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                 log.error("sign error");
                 return response.setStatus(Status.FAILED);
             }
+            Query queryOrder = new Query(Criteria.where("order_no").is(order_no));
+            Update updateOrder = new Update();
+            updateOrder.set("pay_status", "1");
+            updateOrder.set("is_active", "Y");
+            updateOrder.set("pay_info.pay_status", "1");
+            updateOrder.set("transaction_id", data.getString("transaction_id"));
+            updateOrder.set("pay_date", TimeUtils.getCurrentTimeInString());
+
+            mongo_template.updateFirst(queryOrder, updateOrder, "def_order");
             LogUnifiedOrder log_unified_order = null;
             Query log_unified_order_query = new Query(Criteria.where("order_no").is(order_no));
 
