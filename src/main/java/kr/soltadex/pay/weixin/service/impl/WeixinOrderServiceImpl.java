@@ -1536,7 +1536,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                         //修改生日标的支付状态
                         try{
                             if (StringUtils.isNotNull(o4.get("is_birthday_discount"))){
-                                String order_id = null != o4.get("order_id") ? o4.get("order_id").toString() : "";
+                                String queue_id = null != o4.get("queue_id") ? o4.get("queue_id").toString() : "";
                                 Update update5 = new Update();
                                 update5.set("is_real_pay","Y");
                                 update5.set("is_success_used","Y");
@@ -1544,11 +1544,11 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                                 Query query = new Query(Criteria.where("order_no").is(order_no));
                                 query.addCriteria(Criteria.where("is_active").is("Y"));
                                 mongo_template.updateFirst(query, update5, "def_birthday_order");
-                                if (StringUtils.isNotNull(order_id)){
-                                    jobUtils.removeSchedule(order_id,"birthdayOrderCancel");
+                                if (StringUtils.isNotNull(queue_id)){
+                                    jobUtils.removeSchedule(queue_id,"birthdayOrderCancel");
                                 }
                             } else {
-                                jobUtils.removeSchedule(o4.get("order_id").toString(),"commonOrderCancel");
+                                jobUtils.removeSchedule(o4.get("queue_id").toString(),"commonOrderCancel");
                             }
                         } catch(Exception e) {
                             log.error(e.getStackTrace());
