@@ -7,9 +7,12 @@ import kr.soltadex.common.util.spring.SpringUtils;
 import kr.soltadex.pay.weixin.service.PayCallBackTemplate;
 import kr.soltadex.pay.weixin.service.WeixinPayCallBack;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Forwards a payment callback to the Spring bean whose name is the scene.
  */
+@Service
 public class WeixinPayCallBackTemplate implements PayCallBackTemplate{
 	@Override
 	public String dispose(JSONObject param, String scene) {
