@@ -50,9 +50,10 @@ public final class WeixinPayStandIn {
     public static final String KEY = "weixinpaystandinmerchantkey32chr";
 
     /**
-     * The orders it took: out_trade_no to total_fee.
+     * The orders it took, by out_trade_no: their fields, notify_url among them, where WeChat Pay
+     * would send the notice.
      */
-    static final Map<String, Integer> ORDERS = new ConcurrentHashMap<>();
+    public static final Map<String, Map<String, String>> ORDERS = new ConcurrentHashMap<>();
 
     /**
      * The orders paid: out_trade_no to transaction_id. Nothing here writes it; only tests do.
@@ -135,8 +136,7 @@ public final class WeixinPayStandIn {
     }
 
     private void order(Map<String, String> request, Map<String, String> answer) {
-        String out_trade_no = request.get("out_trade_no");
-        ORDERS.put(out_trade_no, Integer.valueOf(request.get("total_fee")));
+        ORDERS.put(request.get("out_trade_no"), request);
         answer.put("trade_type", request.get("trade_type"));
         answer.put("prepay_id", "wx" + UUID.randomUUID().toString().replace("-", ""));
         answer.put("result_code", "SUCCESS");
@@ -149,11 +149,11 @@ public final class WeixinPayStandIn {
                 out_trade_no = paid.getKey();
             }
         }
-        Integer total_fee = ORDERS.get(out_trade_no);
+        Map<String, String> order = ORDERS.get(out_trade_no);
         String fail = null;
-        if (total_fee == null || !PAID.containsKey(out_trade_no)) {
+        if (order == null || !PAID.containsKey(out_trade_no)) {
             fail = "订单未支付";
-        } else if (Integer.parseInt(request.get("refund_fee")) > total_fee) {
+        } else if (Integer.parseInt(request.get("refund_fee")) > Integer.parseInt(order.get("total_fee"))) {
             fail = "退款金额大于支付金额";
         }
         answer.put("result_code", fail == null ? "SUCCESS" : "FAIL");
@@ -166,7 +166,7 @@ public final class WeixinPayStandIn {
         answer.put("out_refund_no", request.get("out_refund_no"));
         answer.put("refund_id", "50" + System.currentTimeMillis());
         answer.put("refund_fee", request.get("refund_fee"));
-        answer.put("total_fee", String.valueOf(total_fee));
+        answer.put("total_fee", order.get("total_fee"));
     }
 
     private static boolean hasCertificate(HttpsExchange exchange) {
