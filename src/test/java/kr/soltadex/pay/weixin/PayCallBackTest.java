@@ -84,13 +84,13 @@ public class PayCallBackTest extends RunningService {
         String team_type_id = newTeamType();
         String team_id = newTeam(team_type_id, 200, 100, 300);
         DBObject upgrade = checkAppFields(renew(team_id, team_type_id, 20, 100));
+        Object old_license_id = find("def_team", "_id", new ObjectId(team_id)).get("license_id");
 
         assertEquals(OK, notify(upgrade, true));
         DBObject licence = licences("log_team_buy_id", upgrade.get("_id").toString()).get(0);
         assertEquals(600, licence.get("length"));
         assertEquals(LocalDate.now().plusDays(30).toString(), licence.get("expiry_date"));
-        DBObject team = find("def_team", "_id", new ObjectId(team_id));
-        assertEquals(licence.get("_id").toString(), team.get("new_team_license_id"));
-        assertEquals("N", find("sys_team_license", "_id", new ObjectId((String) team.get("license_id"))).get("is_active"));
+        assertEquals(licence.get("_id").toString(), find("def_team", "_id", new ObjectId(team_id)).get("license_id"));
+        assertEquals("N", find("sys_team_license", "_id", new ObjectId((String) old_license_id)).get("is_active"));
     }
 }

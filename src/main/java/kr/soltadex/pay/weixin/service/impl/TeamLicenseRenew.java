@@ -524,7 +524,7 @@ public class TeamLicenseRenew implements WeixinPay,WeixinPayCallBack {
 			
 			//修改团队类型、团队执照id
 			team_update_item.put("team_type_id", team_type_id);
-			team_update_item.put("new_team_license_id", new_license_id.toString());
+			team_update_item.put("license_id", new_license_id.toString());
 		}
 		
 		team_update_item.put("expiry_date",expiry_str);
