@@ -49,8 +49,9 @@ public final class  WeixinPayTemplate implements PayTemplate {
 		}
 		// Read before unifiedOrder, because createOrder removes "key" from data_info.
 		String partner_key = StringUtils.valueOf(data_info.get("key"));
-		// Data that already has "package" needs no unified order and is only signed.
+		// Data that already has "package" needs no unified order and is only signed, without "key".
 		if(data_info.containsKey("package")){
+			data_info.remove("key");
 			return sign(partner_key,data_info);
 		}
 		data_info.put("attach",platfomr.getCode());
