@@ -567,7 +567,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                 } else if (StringUtils.isNotNull(vip.getChat_user_id())) {//取添加vip的salesman
                     mongo_template.updateFirst(query1, Update.update("user_id", vip.getChat_user_id()), Vip.class);
                     mongo_template.updateFirst(Query.query(Criteria.where("order_no").is(order_jo.getString("order_no"))), Update.update("exclusive_user", vip.getChat_user_id()).set("user_id", vip.getChat_user_id()), Order.class);
-                    order_jo.put("user_id", user_id);
+                    order_jo.put("user_id", vip.getChat_user_id());
                 }
             }
 
@@ -895,7 +895,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                 try {
                     jobUtils.createSchedule(jsonObject);
                 } catch (Exception e) {
-                    log.error(e.getStackTrace());
+                    log.error("create schedule error:" + e.getLocalizedMessage(), e);
                 }
             }
         }
@@ -945,7 +945,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         JSONObject result1 = new JSONObject();
         result1.put("message", order_result);
         response.setStatus(Status.SUCCESS).setCode("0").setMsg("success").setData(result1);
-        order_jo.put("prepay_amount", order_result.getString("prepay_id" + order_amount));
+        order_jo.put("prepay_amount", update_order_item.getString("prepay_id"));
         order_jo.put("unified_order", "Y");
         // 设置微信支付锁 5分钟
         try {
@@ -1458,7 +1458,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                                     DBObject temp_coupon = collection_coupon.findOne(new BasicDBObject("_id", new ObjectId(coupon_id)));
                                     String coupon_type_id = null != temp_coupon.get("coupon_type_id") ? temp_coupon.get("coupon_type_id").toString() : "";
                                     DBObject temp_coupon_type = collection_c.findOne(new BasicDBObject("coupon_type_id", coupon_type_id));
-                                    String coupon_type = null != temp_coupon_type.get("coupon_type") ? temp_coupon_type.get("coupon_type").toString() : "";
+                                    String coupon_type = null != temp_coupon_type && null != temp_coupon_type.get("coupon_type") ? temp_coupon_type.get("coupon_type").toString() : "";
                                     if (!StringUtils.isNull(temp_coupon_type)) {
                                         String coupon_value = null != temp_coupon_type.get("coupon_value") ? temp_coupon_type.get("coupon_value").toString() : "";
                                         if (!StringUtils.isNull(coupon_value)) {
@@ -1733,6 +1733,9 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                     mongo_template.save(order_info, "def_order_point");
                 }
             } catch (Exception e) {
+                log.error("confirm pre deduction error:" + e.getLocalizedMessage(), e);
+                order_info.put("is_points_confirm", "N");
+                mongo_template.save(order_info, "def_order_point");
             }
 
             JSONArray productArray = activityOrderOperate(order_info);
@@ -1768,7 +1771,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                         } else if (StringUtils.isNotNull(vip.getChat_user_id())) {
                             mongo_template.updateFirst(query, Update.update("user_id", vip.getChat_user_id()), Vip.class);
                             mongo_template.updateFirst(Query.query(Criteria.where("order_no").is(order_no)), Update.update("exclusive_user", vip.getChat_user_id()).set("user_id", vip.getChat_user_id()), Order.class);
-                            order_info.put("user_id", user_id);
+                            order_info.put("user_id", vip.getChat_user_id());
                         }
                     } else {
                         mongo_template.updateFirst(Query.query(Criteria.where("order_no").is(order_no)), Update.update("exclusive_user", vip.getUser_id()), Order.class);
@@ -1795,6 +1798,10 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
 
         } catch (Exception e) {
             redisClient.getValueOps().setValueString("ERRORORDER" + order_info.getString("order_no"), Arrays.toString(e.getStackTrace()));
+            response.setStatus(Status.FAILED);
+            if (order_info.isEmpty()) {
+                return response;
+            }
         }
         payCallBackOperate(order_info);//支付回调后的各种操作：异步对接WING
         log.info("=======payCallback===end" + System.currentTimeMillis());
@@ -2272,6 +2279,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                                     JSONObject wingCoupon = new JSONObject();
                                     wingCoupon.put("coupon_code", coupon_id);
                                     wingCoupon.put("order_no", order_no);
+                                    continue;
                                 } else {
                                     update_query = new BasicDBObject("_id", new ObjectId(coupon_id));
                                 }
