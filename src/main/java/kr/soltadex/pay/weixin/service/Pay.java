@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.springframework.stereotype.Component;
 
 /**
- * Payment entry point; the implementation picks a PayTemplate from the platform's platfrom_code.
+ * Payment entry point; the implementation picks a PayTemplate from the platform's platform_code.
  */
 @Component
 public interface Pay {

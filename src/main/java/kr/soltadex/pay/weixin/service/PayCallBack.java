@@ -16,9 +16,9 @@ public interface PayCallBack {
      *
      * @param param    参数
      * @param platform 平台编号
-     * @param sccen    操作场景
+     * @param scene    操作场景
      * @return
      */
-    public String dispose(JSONObject param, String platform, String sccen);
+    public String dispose(JSONObject param, String platform, String scene);
 
 }

@@ -10,8 +10,8 @@ public interface PayCallBackTemplate {
      * 处理回调处理方案
      *
      * @param param 参数
-     * @param sccen 操作场景
+     * @param scene 操作场景
      * @return
      */
-    public String dispose(JSONObject param, String sccen);
+    public String dispose(JSONObject param, String scene);
 }

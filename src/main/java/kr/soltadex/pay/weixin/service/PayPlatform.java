@@ -5,7 +5,7 @@ package kr.soltadex.pay.weixin.service;
  */
 public enum PayPlatform {
     /**
-     * All three values share platfrom_code "weixin", so they resolve to the same
+     * All three values share platform_code "weixin", so they resolve to the same
      * "weixinPayTemplate" bean; code tells the scenes apart.
      */
     weixin_retailOrder("weixin", "retailOrder", "零售订单"),
@@ -14,20 +14,20 @@ public enum PayPlatform {
     ;
 
     /**
-     * Prefix for template bean names in BasePay; renaming it breaks that lookup.
+     * Prefix for template bean names in BasePay.
      */
-    String platfrom_code;
+    String platform_code;
     private String code;
     private String name;
 
-    PayPlatform(String platfrom_code, String code, String name) {
-        this.platfrom_code = platfrom_code;
+    PayPlatform(String platform_code, String code, String name) {
+        this.platform_code = platform_code;
         this.code = code;
         this.name = name;
     }
 
-    public String getPlatfrom_code() {
-        return platfrom_code;
+    public String getPlatform_code() {
+        return platform_code;
     }
 
     public String getCode() {

@@ -3,7 +3,7 @@ package kr.soltadex.pay.weixin.service;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Beans are looked up by BasePay under the name platfrom_code plus "PayTemplate".
+ * Beans are looked up by BasePay under the name platform_code plus "PayTemplate".
  */
 public interface PayTemplate {
 

@@ -29,7 +29,7 @@ public final class BasePay implements Pay {
     public JSONObject callPay(PayPlatform platform, JSONObject param) {
         // E.g. weixin_teamLicenseBuy gives "weixinPayTemplate"; the platform itself goes on to
         // pay() so one template can serve every scene.
-        String bean_name = platform.getPlatfrom_code() + "PayTemplate";
+        String bean_name = platform.getPlatform_code() + "PayTemplate";
         PayTemplate pay_template = (PayTemplate) SpringUtils.getBean(bean_name);
         // A null lookup is reported to the caller only as the generic CommonException "支付失败".
         if (pay_template == null)

@@ -24,11 +24,11 @@ public class BasePayCallBack implements PayCallBack {
      *
      * @param param    参数
      * @param platform 平台编号
-     * @param sccen    操作场景
+     * @param scene    操作场景
      * @return
      */
     @Override
-    public String dispose(JSONObject param, String platform, String sccen) {
+    public String dispose(JSONObject param, String platform, String scene) {
         // E.g. platform "weixin" gives "weixinPayCallBackTemplate"; any other value needs a bean
         // with the matching name.
         String bean_name = platform + "PayCallBackTemplate";
@@ -38,6 +38,6 @@ public class BasePayCallBack implements PayCallBack {
         if (pcbf == null) {
             throw new CommonException("fail");
         }
-        return pcbf.dispose(param, sccen);
+        return pcbf.dispose(param, scene);
     }
 }

@@ -37,7 +37,7 @@ public class RetailOrder implements WeixinPay {
     private static final Logger log = LogManager.getLogger(RetailOrder.class);
 
     @Value("${weixin.server.domain}")
-    String server_domin;
+    String server_domain;
 
     @Autowired
     MongoTemplate mongo_template;
@@ -100,7 +100,7 @@ public class RetailOrder implements WeixinPay {
         pay_sign_info.put("out_trade_no", out_trade_no);
         // The payment notice comes back to WeixinOrderServiceImpl.payCallback, which finds the log
         // below by order_no.
-        pay_sign_info.put("notify_url", server_domin + "/weixinOrder/payCallback");
+        pay_sign_info.put("notify_url", server_domain + "/weixinOrder/payCallback");
         pay_sign_info.put("trade_type", "JSAPI");
 
         String current_datetime = TimeUtils.getTime(System.currentTimeMillis());

@@ -44,7 +44,7 @@ public class TeamLicenseBuy implements WeixinPay, WeixinPayCallBack {
 	private static final Logger log = LogManager.getLogger(TeamLicenseBuy.class);
 
 	@Value("${weixin.server.domain}")
-	String server_domin;
+	String server_domain;
 
 	@Autowired
 	MongoTemplate mongo_template;
@@ -199,7 +199,7 @@ public class TeamLicenseBuy implements WeixinPay, WeixinPayCallBack {
 		pay_sign_info.put("spbill_create_ip", StringUtils.valueOf(param.getString("ip"), "127.0.0.1"));
 		pay_sign_info.put("nonce_str", org.apache.commons.lang.RandomStringUtils.randomAlphanumeric(32));
 		pay_sign_info.put("out_trade_no", out_trade_no);
-		pay_sign_info.put("notify_url", server_domin + "/payCallback/weixin/teamLicenseBuy");
+		pay_sign_info.put("notify_url", server_domain + "/payCallback/weixin/teamLicenseBuy");
 
 		pay_sign_info.put("trade_type", "APP");
 		pay_sign_info.put("key", payment_account.getParent_key());

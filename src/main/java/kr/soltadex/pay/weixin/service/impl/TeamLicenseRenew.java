@@ -42,7 +42,7 @@ public class TeamLicenseRenew implements WeixinPay,WeixinPayCallBack {
 	private static final Logger log = LogManager.getLogger(TeamLicenseRenew.class);
 	
 	@Value("${weixin.server.domain}")
-	String server_domin;
+	String server_domain;
 	
 	@Autowired
 	MongoTemplate mongo_template;
@@ -272,7 +272,7 @@ public class TeamLicenseRenew implements WeixinPay,WeixinPayCallBack {
 		pay_sign_info.put("nonce_str", org.apache.commons.lang.RandomStringUtils.randomAlphanumeric(32));
 		pay_sign_info.put("out_trade_no", out_trade_no);
 		// The payment notice for this order comes back to callBack through this path.
-		pay_sign_info.put("notify_url", server_domin + "/payCallback/weixin/teamLicenseRenew");
+		pay_sign_info.put("notify_url", server_domain + "/payCallback/weixin/teamLicenseRenew");
 		pay_sign_info.put("trade_type", "APP");
 		pay_sign_info.put("key", payment_account.getParent_key());
 		

@@ -86,7 +86,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
 
     private static final Logger log = LogManager.getLogger(WeixinOrderServiceImpl.class);
     @Value("${weixin.server.domain}")
-    String server_domin;
+    String server_domain;
 
     @Value("${spring.profiles.active}")
     String active;
@@ -725,7 +725,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         pay_sign_info.put("body", product_name);
         pay_sign_info.put("total_fee", (int) new BigDecimal(String.valueOf(order_amount)).multiply(new BigDecimal("100")).doubleValue());
         pay_sign_info.put("spbill_create_ip", StringUtils.valueOf(order_jo.getString("spbill_create_ip"), "127.0.0.1"));
-        pay_sign_info.put("notify_url", server_domin + "/weixinOrder/payCallback");
+        pay_sign_info.put("notify_url", server_domain + "/weixinOrder/payCallback");
         pay_sign_info.put("trade_type", "JSAPI");
         pay_sign_info.put("key", payment_account.getParent_key());
         String unified_order_datetime_str = order_jo.getString("unified_order_datetime");
@@ -1968,7 +1968,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         pay_sign_info.put("sign_type", "MD5");
 
 
-        pay_sign_info.put("notify_url", server_domin + "/weixinOrder/refundCallback");
+        pay_sign_info.put("notify_url", server_domain + "/weixinOrder/refundCallback");
         pay_sign_info.put("refund_account", "REFUND_SOURCE_RECHARGE_FUNDS");
 
         pay_sign_info.put("total_fee", total_fee);

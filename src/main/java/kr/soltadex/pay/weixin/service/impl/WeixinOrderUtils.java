@@ -43,9 +43,9 @@ public class WeixinOrderUtils {
 		// Added after signing, so the signature never covers itself.
 		parameter.put("sign", sign);
 		String resultstr = null;
-		JSONObject besweptjo = su.mapToJson(parameter, true);	
+		JSONObject request_jo = su.mapToJson(parameter, true);	
 		HttpClient httpClient = new HttpClient();
-		String xml_str = XML.toString(besweptjo, "xml");
+		String xml_str = XML.toString(request_jo, "xml");
 		try {
 			RequestBody param = httpClient.getRequestBody(HttpClient.XML, xml_str);
 			resultstr = httpClient.send("https://" + DOMAIN + "/pay/unifiedorder", param);
@@ -53,9 +53,9 @@ public class WeixinOrderUtils {
 			log.debug("weixin pay create order error->" + e2.getLocalizedMessage(), e2);
 			throw new CommonException("weixin pay create order error->" + e2.getLocalizedMessage());
 		}
-		JSONObject beswepttjo = new JSONObject();
+		JSONObject result_jo = new JSONObject();
 		try {
-			beswepttjo = XML.toJSONObject(resultstr);
+			result_jo = XML.toJSONObject(resultstr);
 		} catch (Exception e) {
 			log.error("weixin pay xml to json error->" + e.getLocalizedMessage(), e);
 			throw new CommonException("weixin pay xml to json error->" + e.getLocalizedMessage());
@@ -75,7 +75,7 @@ public class WeixinOrderUtils {
 			// error message.
 			if (su.verifySignature(orderMap, true, true)) {
 				log.error("verifysign success");
-				return beswepttjo;
+				return result_jo;
 			} 
 			log.error("verifysign error");
 			throw new CommonException("返回数据签名验证失败");
@@ -106,9 +106,9 @@ public class WeixinOrderUtils {
 		String sign = su.doSignature(parameter,true, true);
 		parameter.put("sign", sign);
 		String resultstr = null;
-		JSONObject besweptjo = su.mapToJson(parameter, true);	
+		JSONObject request_jo = su.mapToJson(parameter, true);	
 		HttpClient httpClient = new HttpClient();
-		String xml_str = XML.toString(besweptjo, "xml");
+		String xml_str = XML.toString(request_jo, "xml");
 		log.info("----xml_str-----"+xml_str);
 		try {
 			resultstr =  WXPayRequest.requestOnce(DOMAIN, "/secapi/pay/refund", certificate, xml_str, 6000, 8000,true);
@@ -116,9 +116,9 @@ public class WeixinOrderUtils {
 			log.debug("weixin pay refund  order error->" + e2.getLocalizedMessage(), e2);
 			throw new CommonException("weixin pay refund order error->" + e2.getLocalizedMessage());
 		}
-		JSONObject beswepttjo = new JSONObject();
+		JSONObject result_jo = new JSONObject();
 		try {
-			beswepttjo = XML.toJSONObject(resultstr);
+			result_jo = XML.toJSONObject(resultstr);
 		} catch (Exception e) {
 			log.error("weixin pay xml to json error->" + e.getLocalizedMessage(), e);
 			throw new CommonException("weixin pay xml to json error->" + e.getLocalizedMessage());
@@ -135,7 +135,7 @@ public class WeixinOrderUtils {
 		if ("success".equalsIgnoreCase(result_code)) {
 			if (su.verifySignature(orderMap, true, true)) {
 				log.error("verifysign success");
-				return beswepttjo;
+				return result_jo;
 			} 
 			log.error("verifysign error");
 			throw new CommonException("返回数据签名验证失败");

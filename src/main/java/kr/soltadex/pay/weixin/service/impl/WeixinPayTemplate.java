@@ -25,10 +25,10 @@ public final class  WeixinPayTemplate implements PayTemplate {
 	 * The platform code is both the WeixinPay bean name and the attach value.
 	 */
 	@Override
-	public JSONObject pay(PayPlatform platfomr, JSONObject param) {
-		WeixinPay weixin_pay = (WeixinPay)SpringUtils.getBean(platfomr.getCode());
+	public JSONObject pay(PayPlatform platform, JSONObject param) {
+		WeixinPay weixin_pay = (WeixinPay)SpringUtils.getBean(platform.getCode());
 		if(weixin_pay==null){
-			log.error("not find weixin pay:"+platfomr.getCode());
+			log.error("not find weixin pay:"+platform.getCode());
 			throw new CommonException("支付失败");
 		}
 		Map<String, Object> data_info = null;
@@ -54,7 +54,7 @@ public final class  WeixinPayTemplate implements PayTemplate {
 			data_info.remove("key");
 			return sign(partner_key,data_info);
 		}
-		data_info.put("attach",platfomr.getCode());
+		data_info.put("attach",platform.getCode());
 		JSONObject pay_result = unifiedOrder(data_info);
 		weixin_pay.unifiedOrderSuccess(pay_result);
 		Map<String, Object> before_sign_data = weixin_pay.getBeforeSignData(pay_result);
