@@ -44,10 +44,9 @@ public class PayCallBackController {
         try {
             inputStream = request.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            BufferedInputStream bis = null;
             // Reads the whole body into memory in 2048-byte chunks.
             byte[] buf = new byte[2048];
-            bis = new BufferedInputStream(inputStream);
+            BufferedInputStream bis = new BufferedInputStream(inputStream);
             int len = 0;
             while ((len = bis.read(buf)) != -1) {
                 baos.write(buf, 0, len);

@@ -42,8 +42,7 @@ public class SendMessage {
             // caller never sees the send result; the catch only covers creating and starting the
             // thread.
             try {
-                Thread t;
-                t = new Thread(sendMessage);
+                Thread t = new Thread(sendMessage);
                 t.start();
             } catch (Exception e) {
                 log.error("set message error:" + e.getLocalizedMessage(), e);

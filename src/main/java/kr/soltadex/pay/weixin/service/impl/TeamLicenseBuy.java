@@ -208,7 +208,6 @@ public class TeamLicenseBuy implements WeixinPay, WeixinPayCallBack {
 
 	@Override
 	public void unifiedOrderSuccess(JSONObject param) {
-		TimeUtils.getTime(System.currentTimeMillis());
 		// This depends on ltb having been set by getPayData on the same instance. If it is called
 		// first, it fails with a NullPointerException.
 		BasicDBObject update_query = new BasicDBObject("_id", ltb.get_id());// 更新条件

@@ -281,7 +281,6 @@ public class TeamLicenseRenew implements WeixinPay,WeixinPayCallBack {
 
 	@Override
 	public void unifiedOrderSuccess(JSONObject param) {
-		TimeUtils.getTime(System.currentTimeMillis());
 		// ltb is set only by getPayData, so calling this first fails on a null ltb.
 		BasicDBObject update_query = new BasicDBObject("_id", ltb.get_id());
 		BasicDBObject update_item = new BasicDBObject();
@@ -472,13 +471,12 @@ public class TeamLicenseRenew implements WeixinPay,WeixinPayCallBack {
 		if("upgrade".equals(log_team_buy_info.getString("type"))){
 			
 			int each_count = log_team_buy_info.getIntValue("each_count");
-			SysTeamLicense stl = null;
 			//生成新的团队执照
 			ObjectId new_license_id = new ObjectId();
 			String user_id = log_team_buy_info.getString("creator_id");
 			String team_type_id = log_team_buy_info.getString("team_type_id");
 			
-			stl = new SysTeamLicense();
+			SysTeamLicense stl = new SysTeamLicense();
 			stl.set_id(new_license_id);
 			stl.setCreator_id(user_id);
 			stl.setCreated_date(current_datetime);

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.aliyun.openservices.shade.org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import com.mongodb.AggregationOutput;
 import com.mongodb.BasicDBObject;
-import com.mongodb.CommandResult;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.WriteResult;
@@ -99,12 +98,8 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
     @Autowired
     SendMessage send_message;
     @Autowired
-    UserInfoUtils userInfo_utils;
-    @Autowired
     OrderService orderService;
 
-    @Autowired
-    RedisClient redis_client;
     @Autowired
     UiAgent uiAgent;
     @Autowired
@@ -395,7 +390,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
             }
             if (StringUtils.isNotNull(order_jo.getString("activity_join_record_id"))) {
                 String record_id = order_jo.getString("activity_join_record_id");
-                BasicDBObject object_ajr = (BasicDBObject) mongo_template.getCollection("def_activity_join_record").findOne(new BasicDBObject("_id", new ObjectId(record_id)));
+                DBObject object_ajr = mongo_template.getCollection("def_activity_join_record").findOne(new BasicDBObject("_id", new ObjectId(record_id)));
                 if (object_ajr != null) {
                     String activity_type = object_ajr.get("activity_type").toString();
                     if (object_ajr.get("status").equals("1")) {
@@ -511,9 +506,8 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                 command.put("update", "def_coupon");
                 command.put("updates", batch_update_data_list);
                 command.put("ordered", false);
-                CommandResult commandResult = null;
                 try {
-                    commandResult = mongo_template.getDb().command(command);
+                    mongo_template.getDb().command(command);
                 } catch (Exception e) {
                     log.error("update coupon error:" + e.getLocalizedMessage(), e);
                 }
@@ -680,13 +674,10 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         }
         JSONObject product_item = product_list.getJSONObject(0);
 
-        PaymentAccount payment_account = null;
-        if (payment_account == null) {
-            if (StringUtils.isNull(user_id)) {
-                user_id = product_item.getString("creator_id");
-            }
-            payment_account = user_info_utils.getUserPaymentAccount(corp_id, user_id, null);
+        if (StringUtils.isNull(user_id)) {
+            user_id = product_item.getString("creator_id");
         }
+        PaymentAccount payment_account = user_info_utils.getUserPaymentAccount(corp_id, user_id, null);
         if (payment_account == null) {
             log.error("not find payment account");
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请维护支付信息");
@@ -842,12 +833,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                     response.setStatus(Status.SUCCESS).setCode("0").setMsg("success").setData(result1);
                     // 设置微信支付锁 5分钟
                     try {
-                        redis_client.getValueOps().setValueStringWithExpire("order_paying_" + out_trade_no, "Y", 5, TimeUnit.MINUTES);
-                    } catch (Exception e) {
-                        log.error("set order pay error:" + e.getLocalizedMessage(), e);
-                    }
-                    try {
-                        redis_client.getValueOps().setValueStringWithExpire("order_paying_" + out_trade_no, "Y", 5, TimeUnit.MINUTES);
+                        redisClient.getValueOps().setValueStringWithExpire("order_paying_" + out_trade_no, "Y", 5, TimeUnit.MINUTES);
                     } catch (Exception e) {
                         log.error("set order pay error:" + e.getLocalizedMessage(), e);
                     }
@@ -901,11 +887,10 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         }
         pay_sign_info.put("nonce_str", RandomStringUtils.randomAlphanumeric(32));
         pay_sign_info.put("out_trade_no", out_trade_no);
-        WeixinOrderUtils orderService = new WeixinOrderUtils();
         Map<String, Object> pay_sign_log = new HashMap<>(pay_sign_info);
         pay_sign_log.remove("key");
         log.info("pay_sign_info=======>" + pay_sign_log);
-        JSONObject order_result = orderService.createOrder(pay_sign_info);
+        JSONObject order_result = new WeixinOrderUtils().createOrder(pay_sign_info);
 
         // 更新 order
         BasicDBObject update_order_query = new BasicDBObject("_id", new ObjectId(order_id));
@@ -949,7 +934,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         order_jo.put("unified_order", "Y");
         // 设置微信支付锁 5分钟
         try {
-            redis_client.getValueOps().setValueStringWithExpire("order_paying_" + order_jo.getString("order_no"), "Y", 5, TimeUnit.MINUTES);
+            redisClient.getValueOps().setValueStringWithExpire("order_paying_" + order_jo.getString("order_no"), "Y", 5, TimeUnit.MINUTES);
         } catch (Exception e) {
             log.error("set order pay error:" + e.getLocalizedMessage(), e);
         }
@@ -1188,7 +1173,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
 
                     query = new Query();
                     query.addCriteria(Criteria.where("_id").is(new ObjectId(product_id)));
-                    Product product = (Product) this.mongo_template.findOne(query, Product.class);
+                    Product product = this.mongo_template.findOne(query, Product.class);
                     JSONArray spec_array = sku.getSpec_array();
                     JSONArray jsonArray = new JSONArray();
                     for (int l = 0; l < spec_array.size(); l++) {
@@ -1288,7 +1273,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
             String sub_mch_id = data.getString("sub_mch_id");
             String redis_order_id = null;
             try {
-                redis_order_id = redis_client.getValueOps().getValueString("pay_order_" + order_no);
+                redis_order_id = redisClient.getValueOps().getValueString("pay_order_" + order_no);
             } catch (Exception e) {
                 log.error("get redis error:" + e.getLocalizedMessage(), e);
             }
@@ -1594,7 +1579,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
             }
 
             try {
-                redis_client.getValueOps().remove("order_paying_" + order_no);
+                redisClient.getValueOps().remove("order_paying_" + order_no);
             } catch (Exception e) {
                 log.error("set order pay error:" + e.getLocalizedMessage(), e);
             }
@@ -1684,14 +1669,13 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
             }
             //设置支付回调锁  5分钟
             try {
-                redis_client.getValueOps().setValueStringWithExpire("pay_order_" + order_no, order_no, 5, TimeUnit.MINUTES);
+                redisClient.getValueOps().setValueStringWithExpire("pay_order_" + order_no, order_no, 5, TimeUnit.MINUTES);
             } catch (Exception e) {
                 log.error("set redis error:" + e.getLocalizedMessage(), e);
             }
 
-            LogUnifiedOrder luo = log_unified_order;
             BasicDBObject order_query = new BasicDBObject();
-            order_query.put("_id", new ObjectId(luo.getOrder_id()));
+            order_query.put("_id", new ObjectId(log_unified_order.getOrder_id()));
             show_key.clear();
             show_key.put("order_id", "1");
             show_key.put("order_no", "1");
@@ -1977,8 +1961,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
         } else {
             pay_sign_info.put("refund_fee", Integer.valueOf(NumberUtil.keepPrecision(refund_fee_pay * 100, 0)));
         }
-        WeixinOrderUtils orderService = new WeixinOrderUtils();
-        JSONObject order_result = orderService.refundOrder(pay_sign_info);
+        JSONObject order_result = new WeixinOrderUtils().refundOrder(pay_sign_info);
         if (order_result.containsKey("result_code") && "SUCCESS".equals(order_result.getString("result_code"))) {
             order_result.put("order_id", order_id);
             BasicDBObject $update_order = new BasicDBObject();
@@ -2174,7 +2157,7 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
 
         //下单成功后发送微信消息
         try {
-            JSONObject user_info = userInfo_utils.getUser(order_info.getString("user_id"));
+            JSONObject user_info = user_info_utils.getUser(order_info.getString("user_id"));
             if (null != user_info) {
                 String phone = user_info.getString("phone");
                 if (StringUtils.isNotNull(phone)) {
@@ -2298,9 +2281,8 @@ public class WeixinOrderServiceImpl implements IWeixinOrderService {
                         command.put("update", "def_coupon");
                         command.put("updates", batch_update_data_list);
                         command.put("ordered", false);
-                        CommandResult commandResult = null;
                         try {
-                            commandResult = mongo_template.getDb().command(command);
+                            mongo_template.getDb().command(command);
                         } catch (Exception e) {
                             log.error("update coupon error:" + e.getLocalizedMessage(), e);
                         }

@@ -71,13 +71,11 @@ public final class  WeixinPayTemplate implements PayTemplate {
 		String sign = su.doSignature(param,true,true);
 		param.put("paySign",sign);
 		param.put("sign",sign);
-		JSONObject order_result = su.mapToJson(param,false);
-		return order_result;
+		return su.mapToJson(param,false);
 	}
 
 	private JSONObject unifiedOrder(Map<String, Object> param) {
-		WeixinOrderUtils orderService = new WeixinOrderUtils();
-		return orderService.createOrder(param);
+		return new WeixinOrderUtils().createOrder(param);
 	}
 
 }
